@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft server's Bukkit API (see README): only what this project calls.
+package org.bukkit.boss;
+
+public enum BarColor {
+    GREEN,
+    YELLOW,
+    RED,
+    PURPLE
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft server's Bukkit API (see README): only what this project calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

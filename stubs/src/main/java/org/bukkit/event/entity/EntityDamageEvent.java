@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft server's Bukkit API (see README): only what this project calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class EntityDamageEvent extends EntityEvent {
+
+    public EntityDamageEvent(Entity entity) {
+        super(entity);
+    }
+}
