@@ -68,7 +68,10 @@ class ItemRushRoundTest extends StandInTest {
         assertFalse(hasItem(alice, Material.APPLE));
 
         server.tick(TICKS_TO_GO);
-        assertTrue(output().contains("GO! First to obtain"));
+        run("look alice");
+        String go = output();
+        assertTrue(go.contains("GO! First to obtain"), go);
+        assertTrue(go.contains("[alice] boss bar: Item Rush | Hard | "), go);
         for (String item : HARD_POOL) {
             run("give alice " + item);
         }
@@ -218,11 +221,15 @@ class ItemRushRoundTest extends StandInTest {
 
         run("alice /itemrush forcestart medium", "alice /itemrush status");
         assertTrue(output().contains("[alice] Item Rush: Starting\n[alice] Target: "));
-        assertEquals(2, Bukkit.getWorlds().get(1).getPlayers().size());
+        World round = Bukkit.getWorlds().get(1);
+        assertEquals(2, round.getPlayers().size());
+        run("join carol");
+        player("carol").teleport(round.getSpawnLocation());
         run("alice /itemrush stop");
         server.tick(END_FREEZE_TICKS);
         assertTrue(output().contains("Item Rush was stopped by an admin."));
         assertEquals(1, Bukkit.getWorlds().size());
+        assertEquals("world", player("carol").getWorld().getName());
 
         write("items.yml", "easy: [stick]\nmedium: []\nhard: []\nextreme: []\n");
         run("alice /itemrush reload");
