@@ -100,10 +100,6 @@ public final class Bukkit {
         return LOGGER;
     }
 
-    public static File getWorldContainer() {
-        return serverFolder;
-    }
-
     /** Host side: a player joins. */
     public static void addPlayer(Player player) {
         players.put(player.getUniqueId(), player);

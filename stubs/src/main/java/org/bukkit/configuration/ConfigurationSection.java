@@ -66,7 +66,7 @@ public class ConfigurationSection {
         return keys;
     }
 
-    /** Host side: the values as plain maps and lists, the way YAML writes them. */
+    /** The values as plain maps and lists, the way YAML writes them. */
     public Map<String, Object> toMap() {
         Map<String, Object> map = new LinkedHashMap<>();
         values.forEach((key, value) -> map.put(key, value instanceof ConfigurationSection child ? child.toMap() : value));
