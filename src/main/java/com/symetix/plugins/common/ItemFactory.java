@@ -81,8 +81,14 @@ public final class ItemFactory {
         // Only direct keys are read; each maps an enchantment name to its level.
         for (String key : section.getKeys(false)) {
             // Names are matched in the minecraft namespace, lowercased with spaces as underscores,
-            // so "Fire Aspect" finds fire_aspect.
-            Enchantment enchantment = Registry.ENCHANTMENT.get(NamespacedKey.minecraft(key.toLowerCase().replace(' ', '_')));
+            // so "Fire Aspect" finds fire_aspect; a character a key cannot hold, such as a namespace
+            // colon, makes the name unknown.
+            Enchantment enchantment;
+            try {
+                enchantment = Registry.ENCHANTMENT.get(NamespacedKey.minecraft(key.toLowerCase().replace(' ', '_')));
+            } catch (IllegalArgumentException invalidKey) {
+                enchantment = null;
+            }
             if (enchantment == null) {
                 Materials.warn(plugin, configPath + "." + key, "unknown enchantment");
                 continue;

@@ -19,9 +19,15 @@ public final class Materials {
             return fallback;
         }
 
-        // "Diamond Sword" becomes diamond_sword, the key form the registry uses.
+        // "Diamond Sword" becomes diamond_sword, the key form the registry uses; a character a key
+        // cannot hold, such as a namespace colon, makes the name unknown.
         String normalized = raw.toLowerCase().replace(' ', '_');
-        Material material = Registry.MATERIAL.get(NamespacedKey.minecraft(normalized));
+        Material material;
+        try {
+            material = Registry.MATERIAL.get(NamespacedKey.minecraft(normalized));
+        } catch (IllegalArgumentException invalidKey) {
+            material = null;
+        }
         if (material == null) {
             warn(plugin, configPath, "unknown material '" + raw + "', using " + fallback.name());
             return fallback;

@@ -72,10 +72,14 @@ public final class RewardService {
         for (int i = 0; i < itemMaps.size(); i++) {
             Map<?, ?> raw = itemMaps.get(i);
             // List entries arrive as plain maps, so each is copied into a section to reuse the
-            // item parser.
+            // item parser; a nested map, such as enchantments, becomes a section of its own.
             MemoryConfiguration temp = new MemoryConfiguration();
             for (Map.Entry<?, ?> entry : raw.entrySet()) {
-                temp.set(String.valueOf(entry.getKey()), entry.getValue());
+                if (entry.getValue() instanceof Map<?, ?> nested) {
+                    temp.createSection(String.valueOf(entry.getKey()), nested);
+                } else {
+                    temp.set(String.valueOf(entry.getKey()), entry.getValue());
+                }
             }
             giveItem(player, ItemFactory.fromSection(plugin, temp, configPath + ".items[" + i + "]", Material.DIAMOND));
         }
@@ -88,7 +92,13 @@ public final class RewardService {
             String typeName = String.valueOf(raw.containsKey("type") ? raw.get("type") : "speed")
                     .toLowerCase()
                     .replace(' ', '_');
-            PotionEffectType type = Registry.POTION_EFFECT_TYPE.get(NamespacedKey.minecraft(typeName));
+            // A character a key cannot hold, such as a namespace colon, makes the type unknown.
+            PotionEffectType type;
+            try {
+                type = Registry.POTION_EFFECT_TYPE.get(NamespacedKey.minecraft(typeName));
+            } catch (IllegalArgumentException invalidKey) {
+                type = null;
+            }
             if (type == null) {
                 Materials.warn(plugin, configPath + "[" + i + "].type", "unknown potion effect '" + typeName + "'");
                 continue;

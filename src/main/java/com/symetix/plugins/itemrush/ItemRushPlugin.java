@@ -89,6 +89,7 @@ public final class ItemRushPlugin extends JavaPlugin implements Listener, TabExe
     private BukkitTask preStartTask;
     private BukkitTask timerTask;
     private BukkitTask scanTask;
+    private BukkitTask finishTask;
     private BossBar bossBar;
 
     private RoundPhase phase = RoundPhase.IDLE;
@@ -545,9 +546,9 @@ public final class ItemRushPlugin extends JavaPlugin implements Listener, TabExe
     }
 
     private void endRound(Player winner, EndReason reason) {
-        // A second end call, such as a pickup check and a scan firing in the same tick, is ignored
-        // only after the round is fully reset; during ENDING a repeat call would pass this check.
-        if (phase == RoundPhase.IDLE) {
+        // A second end call, such as a pickup check and a scan firing in the same tick or an admin
+        // stop during the end freeze, is ignored, so the round ends and is torn down once.
+        if (phase == RoundPhase.IDLE || phase == RoundPhase.ENDING) {
             return;
         }
 
@@ -604,10 +605,14 @@ public final class ItemRushPlugin extends JavaPlugin implements Listener, TabExe
         int endFreezeSeconds = Math.max(0, getConfig().getInt("end-freeze-seconds", 6));
         // The world is torn down after end-freeze-seconds; with 0 it still runs on the next tick,
         // not inline.
-        Bukkit.getScheduler().runTaskLater(this, this::finishRoundNow, endFreezeSeconds * 20L);
+        finishTask = Bukkit.getScheduler().runTaskLater(this, this::finishRoundNow, endFreezeSeconds * 20L);
     }
 
     private void finishRoundNow() {
+        // A teardown that ran early, when the last participant quit, cancels the delayed one so it
+        // cannot reach a round started after it.
+        cancelTask(finishTask);
+        finishTask = null;
         cancelTask(preStartTask);
         cancelTask(timerTask);
         cancelTask(scanTask);
@@ -641,7 +646,12 @@ public final class ItemRushPlugin extends JavaPlugin implements Listener, TabExe
             // The world is unloaded without saving before its folder is deleted, and only after
             // every participant and straggler has been moved out, because a world with players in
             // it does not unload.
-            Bukkit.unloadWorld(world, false);
+            if (!Bukkit.unloadWorld(world, false)) {
+                // Someone the teleport could not move, such as a player on the respawn screen,
+                // keeps the world loaded, so its folder is kept rather than deleted under it.
+                getLogger().warning("Could not unload Item Rush world " + worldName + "; its folder is kept.");
+                worldFolder = null;
+            }
         }
         resetRoundFields();
         if (worldFolder != null && worldName != null) {
@@ -862,8 +872,14 @@ public final class ItemRushPlugin extends JavaPlugin implements Listener, TabExe
             return null;
         }
         // Names are lowercased and spaces become underscores, so "Golden Apple" resolves to
-        // minecraft:golden_apple.
-        Material material = Registry.MATERIAL.get(NamespacedKey.minecraft(raw.toLowerCase(Locale.ROOT).replace(' ', '_')));
+        // minecraft:golden_apple. A character a key cannot hold, such as a namespace colon, makes
+        // the name unknown.
+        Material material;
+        try {
+            material = Registry.MATERIAL.get(NamespacedKey.minecraft(raw.toLowerCase(Locale.ROOT).replace(' ', '_')));
+        } catch (IllegalArgumentException invalidKey) {
+            material = null;
+        }
         if (material == null) {
             getLogger().warning("Config warning at 'items.yml." + configPath + "': unknown material '" + raw + "'.");
             return null;

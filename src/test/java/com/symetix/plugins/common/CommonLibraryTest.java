@@ -41,7 +41,7 @@ class CommonLibraryTest extends StandInTest {
         new RewardService(plugin).give(alice, yaml("""
                 item: {material: Diamond Sword, name: '&bBlade', enchantments: {sharpness: 3}}
                 items:
-                  - {material: bread, amount: 5}
+                  - {material: bread, amount: 5, enchantments: {unbreaking: 2}}
                 xp: 30
                 levels: 2
                 effects:
@@ -58,6 +58,7 @@ class CommonLibraryTest extends StandInTest {
         assertEquals("\u00A7bBlade", items[0].getItemMeta().getDisplayName());
         assertEquals(3, items[0].getEnchantmentLevel(Enchantment.SHARPNESS));
         assertEquals("5 x BREAD", items[1].toString());
+        assertEquals(2, items[1].getEnchantmentLevel(Enchantment.UNBREAKING));
         assertEquals(30, alice.getTotalExperience());
         assertEquals(5, alice.getLevel());
         List<PotionEffect> effects = List.copyOf(alice.getActivePotionEffects());

@@ -32,7 +32,7 @@ public class ConfigurationSection {
                 : fallback;
     }
 
-    /** A map becomes a nested section; null removes the value. */
+    /** A value is stored as given, a map too; null removes it. */
     public void set(String path, Object value) {
         int dot = path.indexOf('.');
         if (dot >= 0) {
@@ -46,13 +46,28 @@ public class ConfigurationSection {
             ((ConfigurationSection) values.get(head)).set(path.substring(dot + 1), value);
         } else if (value == null) {
             values.remove(path);
-        } else if (value instanceof Map<?, ?> map) {
-            ConfigurationSection child = new ConfigurationSection();
-            map.forEach((key, nested) -> child.set(String.valueOf(key), nested));
-            values.put(path, child);
         } else {
             values.put(path, value);
         }
+    }
+
+    /** Each map, the given one and those inside it, becomes a section. */
+    public ConfigurationSection createSection(String path, Map<?, ?> map) {
+        ConfigurationSection section = new ConfigurationSection();
+        section.setAll(map);
+        set(path, section);
+        return section;
+    }
+
+    /** Loader side: sets each entry, with the maps inside made into sections. */
+    protected void setAll(Map<?, ?> map) {
+        map.forEach((key, value) -> {
+            if (value instanceof Map<?, ?> nested) {
+                createSection(String.valueOf(key), nested);
+            } else {
+                set(String.valueOf(key), value);
+            }
+        });
     }
 
     public Set<String> getKeys(boolean deep) {

@@ -29,7 +29,7 @@ public class YamlConfiguration extends FileConfiguration {
         YamlConfiguration config = new YamlConfiguration();
         try {
             if (new Yaml().load(reader) instanceof Map<?, ?> map) {
-                map.forEach((key, value) -> config.set(String.valueOf(key), value));
+                config.setAll(map);
             }
         } catch (YAMLException exception) {
             Bukkit.getLogger().severe("Cannot load configuration: " + exception.getMessage());
