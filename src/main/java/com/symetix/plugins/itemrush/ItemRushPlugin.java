@@ -1008,12 +1008,12 @@ public final class ItemRushPlugin extends JavaPlugin implements Listener, TabExe
             // The newer GameRule setter is looked up by name through reflection, so this class
             // compiles against either API.
             Class<?> gameRuleClass = Class.forName("org.bukkit.GameRule");
-            java.lang.reflect.Method getByName = gameRuleClass.getMethod("getByName", String.class);
+            Method getByName = gameRuleClass.getMethod("getByName", String.class);
             Object rule = getByName.invoke(null, name);
             if (rule == null) {
                 return false;
             }
-            java.lang.reflect.Method method = world.getClass().getMethod("setGameRule", gameRuleClass, Object.class);
+            Method method = world.getClass().getMethod("setGameRule", gameRuleClass, Object.class);
             Object result = method.invoke(world, rule, value);
             return !(result instanceof Boolean success) || success;
         } catch (ReflectiveOperationException | SecurityException exception) {
