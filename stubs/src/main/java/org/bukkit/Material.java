@@ -1,7 +1,7 @@
 // Stand-in for the Minecraft server's Bukkit API (see README): only what this project calls.
 package org.bukkit;
 
-public enum Material {
+public enum Material implements Keyed {
     AIR(false, false),
     WATER(false, false),
     GRASS_BLOCK(true, true),

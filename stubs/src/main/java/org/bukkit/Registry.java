@@ -10,7 +10,7 @@ import org.bukkit.potion.PotionEffectType;
  * Finds a value by its key; the stand-in's values are enum constants named after their minecraft
  * keys.
  */
-public interface Registry<T> {
+public interface Registry<T extends Keyed> {
 
     Registry<Material> MATERIAL = key -> byKey(Material.class, key);
     Registry<Enchantment> ENCHANTMENT = key -> byKey(Enchantment.class, key);
@@ -18,7 +18,7 @@ public interface Registry<T> {
 
     T get(NamespacedKey key);
 
-    private static <E extends Enum<E>> E byKey(Class<E> type, NamespacedKey key) {
+    private static <E extends Enum<E> & Keyed> E byKey(Class<E> type, NamespacedKey key) {
         if (!key.namespace().equals("minecraft") || !key.key().matches("[a-z0-9_]+")) {
             return null;
         }

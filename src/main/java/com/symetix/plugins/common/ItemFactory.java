@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.Registry;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.enchantments.Enchantment;
@@ -81,14 +80,8 @@ public final class ItemFactory {
         // Only direct keys are read; each maps an enchantment name to its level.
         for (String key : section.getKeys(false)) {
             // Names are matched in the minecraft namespace, lowercased with spaces as underscores,
-            // so "Fire Aspect" finds fire_aspect; a character a key cannot hold, such as a namespace
-            // colon, makes the name unknown.
-            Enchantment enchantment;
-            try {
-                enchantment = Registry.ENCHANTMENT.get(NamespacedKey.minecraft(key.toLowerCase().replace(' ', '_')));
-            } catch (IllegalArgumentException invalidKey) {
-                enchantment = null;
-            }
+            // so "Fire Aspect" finds fire_aspect.
+            Enchantment enchantment = Materials.lookup(Registry.ENCHANTMENT, key.toLowerCase().replace(' ', '_'));
             if (enchantment == null) {
                 Materials.warn(plugin, configPath + "." + key, "unknown enchantment");
                 continue;

@@ -1,5 +1,6 @@
 package com.symetix.plugins.common;
 
+import org.bukkit.Keyed;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Registry;
@@ -19,20 +20,26 @@ public final class Materials {
             return fallback;
         }
 
-        // "Diamond Sword" becomes diamond_sword, the key form the registry uses; a character a key
-        // cannot hold, such as a namespace colon, makes the name unknown.
+        // "Diamond Sword" becomes diamond_sword, the key form the registry uses.
         String normalized = raw.toLowerCase().replace(' ', '_');
-        Material material;
-        try {
-            material = Registry.MATERIAL.get(NamespacedKey.minecraft(normalized));
-        } catch (IllegalArgumentException invalidKey) {
-            material = null;
-        }
+        Material material = lookup(Registry.MATERIAL, normalized);
         if (material == null) {
             warn(plugin, configPath, "unknown material '" + raw + "', using " + fallback.name());
             return fallback;
         }
         return material;
+    }
+
+    /**
+     * Finds a name in the minecraft namespace; a name a key cannot hold, such as one with a
+     * namespace colon, is unknown like any other, so null comes back.
+     */
+    public static <T extends Keyed> T lookup(Registry<T> registry, String name) {
+        try {
+            return registry.get(NamespacedKey.minecraft(name));
+        } catch (IllegalArgumentException invalidKey) {
+            return null;
+        }
     }
 
     public static void warn(JavaPlugin plugin, String configPath, String detail) {

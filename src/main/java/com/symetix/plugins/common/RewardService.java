@@ -6,7 +6,6 @@ import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.Registry;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.MemoryConfiguration;
@@ -92,13 +91,7 @@ public final class RewardService {
             String typeName = String.valueOf(raw.containsKey("type") ? raw.get("type") : "speed")
                     .toLowerCase()
                     .replace(' ', '_');
-            // A character a key cannot hold, such as a namespace colon, makes the type unknown.
-            PotionEffectType type;
-            try {
-                type = Registry.POTION_EFFECT_TYPE.get(NamespacedKey.minecraft(typeName));
-            } catch (IllegalArgumentException invalidKey) {
-                type = null;
-            }
+            PotionEffectType type = Materials.lookup(Registry.POTION_EFFECT_TYPE, typeName);
             if (type == null) {
                 Materials.warn(plugin, configPath + "[" + i + "].type", "unknown potion effect '" + typeName + "'");
                 continue;

@@ -1,5 +1,6 @@
 package com.symetix.plugins.itemrush;
 
+import com.symetix.plugins.common.Materials;
 import com.symetix.plugins.common.Texts;
 import com.symetix.plugins.common.YamlFile;
 
@@ -33,7 +34,6 @@ import org.bukkit.Difficulty;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Registry;
 import org.bukkit.Sound;
@@ -872,14 +872,8 @@ public final class ItemRushPlugin extends JavaPlugin implements Listener, TabExe
             return null;
         }
         // Names are lowercased and spaces become underscores, so "Golden Apple" resolves to
-        // minecraft:golden_apple. A character a key cannot hold, such as a namespace colon, makes
-        // the name unknown.
-        Material material;
-        try {
-            material = Registry.MATERIAL.get(NamespacedKey.minecraft(raw.toLowerCase(Locale.ROOT).replace(' ', '_')));
-        } catch (IllegalArgumentException invalidKey) {
-            material = null;
-        }
+        // minecraft:golden_apple.
+        Material material = Materials.lookup(Registry.MATERIAL, raw.toLowerCase(Locale.ROOT).replace(' ', '_'));
         if (material == null) {
             getLogger().warning("Config warning at 'items.yml." + configPath + "': unknown material '" + raw + "'.");
             return null;

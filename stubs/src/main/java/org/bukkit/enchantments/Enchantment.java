@@ -1,7 +1,9 @@
 // Stand-in for the Minecraft server's Bukkit API (see README): only what this project calls.
 package org.bukkit.enchantments;
 
-public enum Enchantment {
+import org.bukkit.Keyed;
+
+public enum Enchantment implements Keyed {
     SHARPNESS,
     UNBREAKING,
     FIRE_ASPECT,

@@ -1,7 +1,9 @@
 // Stand-in for the Minecraft server's Bukkit API (see README): only what this project calls.
 package org.bukkit.potion;
 
-public enum PotionEffectType {
+import org.bukkit.Keyed;
+
+public enum PotionEffectType implements Keyed {
     SPEED,
     REGENERATION,
     NIGHT_VISION
