@@ -70,16 +70,9 @@ public final class RewardService {
         List<Map<?, ?>> itemMaps = section.getMapList("items");
         for (int i = 0; i < itemMaps.size(); i++) {
             Map<?, ?> raw = itemMaps.get(i);
-            // List entries arrive as plain maps, so each is copied into a section to reuse the
-            // item parser; a nested map, such as enchantments, becomes a section of its own.
-            MemoryConfiguration temp = new MemoryConfiguration();
-            for (Map.Entry<?, ?> entry : raw.entrySet()) {
-                if (entry.getValue() instanceof Map<?, ?> nested) {
-                    temp.createSection(String.valueOf(entry.getKey()), nested);
-                } else {
-                    temp.set(String.valueOf(entry.getKey()), entry.getValue());
-                }
-            }
+            // List entries arrive as plain maps, so each is made into a section to reuse the item
+            // parser; a nested map, such as enchantments, becomes a section of its own.
+            ConfigurationSection temp = new MemoryConfiguration().createSection("item", raw);
             giveItem(player, ItemFactory.fromSection(plugin, temp, configPath + ".items[" + i + "]", Material.DIAMOND));
         }
     }
